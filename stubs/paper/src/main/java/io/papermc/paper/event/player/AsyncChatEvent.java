@@ -1,0 +1,35 @@
+/* Stand-in for Paper's io.papermc.paper.event.player.AsyncChatEvent: a player chats (off the main thread). */
+package io.papermc.paper.event.player;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.player.PlayerEvent;
+
+public class AsyncChatEvent extends PlayerEvent implements Cancellable {
+    private Component message;
+    private boolean cancelled;
+
+    public AsyncChatEvent(boolean async, Player player, Component message) {
+        super(player, async);
+        this.message = message;
+    }
+
+    public Component message() {
+        return message;
+    }
+
+    public void message(Component message) {
+        this.message = message;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

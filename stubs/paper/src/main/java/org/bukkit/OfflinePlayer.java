@@ -1,0 +1,12 @@
+/* Stand-in for Paper's org.bukkit.OfflinePlayer: a player known by name and UUID. */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+}
