@@ -126,12 +126,13 @@ final class BackendLink implements WebSocket.Listener {
     }
 
     private void connect() {
+        int now;
         synchronized (this) {
             if (closed || connecting || socket != null) return;
             connecting = true;
-            attempt++;
+            now = ++attempt;
         }
-        handler.onConnecting(attempt);
+        handler.onConnecting(now);
         WebSocket.Builder b = HTTP.newWebSocketBuilder()
             .connectTimeout(Duration.ofSeconds(10))
             .header("X-Nexus-Server", serverName);
