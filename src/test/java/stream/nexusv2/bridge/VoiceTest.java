@@ -246,6 +246,10 @@ class VoiceTest {
         assertArrayEquals(new byte[] {7, 8, 9}, Arrays.copyOfRange(f.array(), 16, f.capacity()));
         VoicechatStandIn.disconnect(steve);
         h.await("the leave", () -> bridge.last("svc").equals(json("{'t':'svc','uuid':'" + id + "','name':'','on':false}")));
+        // A voice chat start sends the hello again.
+        int hellos = bridge.got("hello").size();
+        VoicechatStandIn.restart();
+        h.await("a new hello", () -> bridge.got("hello").size() > hellos);
 
         // Alex talks on Nexus; his group mates Far (out of range) and Near, and Stranger (far, no mate) have the mod.
         StandInPlayer alex = h.join("Alex", false);

@@ -35,6 +35,12 @@ public final class VoicechatStandIn extends JavaPlugin implements Listener {
         return voice;
     }
 
+    /** The voice server stops and starts again, as when Simple Voice Chat reloads. */
+    public static void restart() {
+        voice.stop();
+        voice.start(voice.getVoiceChatDistance());
+    }
+
     /** mod: the player's voice chat connects (events fire); else a connection without the mod, not connected. */
     public static VoiceConnection connect(Player player, boolean mod) {
         return voice.connect(player, mod);
