@@ -3,44 +3,17 @@ package stream.nexusv2.bridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.floodgate.FloodgateStandIn;
 import standin.geyser.GeyserStandIn;
 import standin.paper.StandInPlayer;
 
 /** J15 the Bedrock voice HUD and J16 the name tag icons, behind the license with a test peer. */
-class BedrockTest {
-
-    @TempDir
-    Path dir;
-    private Peer bridge;
-    private Peer panel;
-    private Harness h;
-
-    /** Starts the server with these config lines added, and without the named plugins. */
-    private void start(List<String> extra, String... without) throws Exception {
-        bridge = new Peer();
-        panel = new Peer();
-        List<String> config = new ArrayList<>(Harness.links(bridge.uri(), panel.uri(), "test-license"));
-        config.addAll(extra);
-        h = new Harness(dir, config, without);
-        h.await("the hello", () -> bridge.last("hello") != null);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        h.close();
-        bridge.stop(1000);
-        panel.stop(1000);
-    }
+class BedrockTest extends Licensed {
 
     /** Sends a JSON text written with ' for ". */
     private void send(String s) { bridge.send(s.replace('\'', '"')); }

@@ -7,40 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.paper.StandInPlayer;
 
 /** Behind the license, with a test peer: J5's release, J6 live data, J7 help and status, J8 the name. */
-class LiveTest {
-
-    @TempDir
-    Path dir;
-    private Peer bridge;
-    private Peer panel;
-    private Harness h;
+class LiveTest extends Licensed {
 
     @BeforeEach
     void connect() throws Exception {
-        bridge = new Peer();
-        panel = new Peer();
-        h = new Harness(dir, Harness.links(bridge.uri(), panel.uri(), "test-license"));
-        h.await("the hello", () -> bridge.last("hello") != null);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        h.close();
-        bridge.stop(1000);
-        panel.stop(1000);
+        start(List.of());
     }
 
     @Test

@@ -5,38 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.Material;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.paper.StandInPlayer;
 
 /** J25: the Nexus server link, behind the license with a test peer as the panel. */
-class ServerLinkTest {
-
-    @TempDir
-    Path dir;
-    private Peer bridge;
-    private Peer panel;
-    private Harness h;
+class ServerLinkTest extends Licensed {
 
     @BeforeEach
     void connect() throws Exception {
-        bridge = new Peer();
-        panel = new Peer();
-        h = new Harness(dir, Harness.links(bridge.uri(), panel.uri(), "test-license"));
+        start(List.of());
         h.await("the panel hello", () -> panel.last("hello") != null && panel.last("moderation") != null);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        h.close();
-        bridge.stop(1000);
-        panel.stop(1000);
     }
 
     @Test

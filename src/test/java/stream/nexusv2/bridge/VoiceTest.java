@@ -12,16 +12,13 @@ import com.google.gson.JsonParser;
 import de.maxhenkel.voicechat.api.Group;
 
 import java.nio.ByteBuffer;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.floodgate.FloodgateStandIn;
 import standin.geyser.GeyserStandIn;
@@ -31,27 +28,11 @@ import standin.voicechat.VoiceConnection;
 import standin.voicechat.VoicechatStandIn;
 
 /** J9 to J14, behind the license with a test peer: codes, groups, the voice menu, the relay, the SVC groups. */
-class VoiceTest {
-
-    @TempDir
-    Path dir;
-    private Peer bridge;
-    private Peer panel;
-    private Harness h;
+class VoiceTest extends Licensed {
 
     @BeforeEach
     void connect() throws Exception {
-        bridge = new Peer();
-        panel = new Peer();
-        h = new Harness(dir, Harness.links(bridge.uri(), panel.uri(), "test-license"));
-        h.await("the hello", () -> bridge.last("hello") != null);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        h.close();
-        bridge.stop(1000);
-        panel.stop(1000);
+        start(List.of());
     }
 
     private static JsonObject json(String s) { return JsonParser.parseString(s.replace('\'', '"')).getAsJsonObject(); }
