@@ -1,19 +1,21 @@
 /*
  * One WebSocket connection to Nexus over the JDK's client, kept up until close(). The handshake
- * carries the license as a bearer token (none while in setup) and the server name. A refused
- * handshake means the license was refused and ends the link; any other failure or close is
- * reported through Handler.onDown and retried, quickly for the first attempts, then every 15
- * minutes. Text and binary frames that arrive in parts are joined before they reach the handler,
- * and sends are chained so they never overlap.
+ * carries the license as a bearer token (none while in setup) and the server name, percent-encoded
+ * as UTF-8 since header values must be Latin-1. A refused handshake means the license was refused
+ * and ends the link; any other failure or close is reported through Handler.onDown and retried,
+ * quickly for the first attempts, then every 15 minutes. Text and binary frames that arrive in
+ * parts are joined before they reach the handler, and sends are chained so they never overlap.
  */
 package stream.nexusv2.bridge;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -135,7 +137,7 @@ final class BackendLink implements WebSocket.Listener {
         handler.onConnecting(now);
         WebSocket.Builder b = HTTP.newWebSocketBuilder()
             .connectTimeout(Duration.ofSeconds(10))
-            .header("X-Nexus-Server", serverName);
+            .header("X-Nexus-Server", URLEncoder.encode(serverName, StandardCharsets.UTF_8));
         if (!license.isEmpty()) b.header("Authorization", "Bearer " + license);
         b.buildAsync(uri, this).whenComplete((ws, e) -> {
             if (e != null) failed(e instanceof CompletionException && e.getCause() != null ? e.getCause() : e);

@@ -31,7 +31,7 @@ class LiveTest extends Licensed {
         assertEquals(h.plugin().getPluginMeta().getVersion(), hello.get("plugin").getAsString());
         assertTrue(hello.get("svcDistance").getAsDouble() > 0);
         assertEquals("Bearer test-license", bridge.handshakes.get(0).get("Authorization"));
-        assertEquals("Java server", bridge.handshakes.get(0).get("X-Nexus-Server"));
+        assertEquals("Java server", bridge.serverName());
 
         StandInPlayer steve = h.join("Steve", false);
         h.await("the player list", () -> bridge.got("players").stream()
@@ -98,9 +98,12 @@ class LiveTest extends Licensed {
     void nameIsShownAndSet() {
         h.console("nexus name");
         assertTrue(h.printed("This server's name on Nexus: Java server"));
-        h.console("nexus name Hill Top");
-        assertEquals("Hill Top", h.config().getString("server-name"));
-        h.await("a hello with the new name", () -> bridge.last("hello").get("server").getAsString().equals("Hill Top"));
+        // Header values must be Latin-1: both links still open with this name and carry it intact.
+        h.console("nexus name Сервер Север");
+        assertEquals("Сервер Север", h.config().getString("server-name"));
+        h.await("both links with the new name", () -> bridge.open() && bridge.serverName().equals("Сервер Север")
+            && panel.open() && panel.serverName().equals("Сервер Север") && h.plugin().serverOnline());
+        h.await("a hello with the new name", () -> bridge.last("hello").get("server").getAsString().equals("Сервер Север"));
         h.console("nexus name " + "x".repeat(33));
         assertTrue(h.printed("Keep the name under 32 characters"));
     }

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.floodgate.FloodgateStandIn;
 import standin.paper.StandInPlayer;
 
 /** J17 to J24, the moderation commands; they need no Nexus connection. */
@@ -67,6 +68,12 @@ class ModerationTest {
         assertNull(h.join("Alex", false));
         Thread.sleep(1100);
         assertNotNull(h.join("Alex", false));
+        // A Bedrock player banned offline by gamertag is refused under the Floodgate name ".Kim".
+        h.console("nexus ban Kim alt account");
+        assertNull(FloodgateStandIn.join("Kim", false));
+        assertTrue(h.printed("[kick .Kim] >> Reason: alt account"));
+        h.console("nexus unban Kim");
+        assertNotNull(FloodgateStandIn.join("Kim", false));
         // An admin can't be banned by another player.
         StandInPlayer op = h.join("Op", true);
         h.join("Mod", true);

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,6 +51,11 @@ final class Peer extends WebSocketServer {
         handshake.iterateHttpFields().forEachRemaining(h -> headers.put(h, handshake.getFieldValue(h)));
         handshakes.add(headers);
         this.conn = conn;
+    }
+
+    /** The server name in the newest connection's handshake, decoded. */
+    String serverName() {
+        return URLDecoder.decode(handshakes.get(handshakes.size() - 1).get("X-Nexus-Server"), StandardCharsets.UTF_8);
     }
 
     boolean open() {

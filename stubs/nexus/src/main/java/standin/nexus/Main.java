@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -18,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import standin.paper.StandInServer;
 
@@ -40,7 +43,7 @@ public final class Main {
         StandInServer server = new StandInServer(folder, without);
         NexusService nexus = new NexusService(server::print);
         int port = nexus.open();
-        pointAt(plugins.resolve("NexusBridge").resolve("config.yml"), port);
+        pointAt(plugins.resolve("NexusBridge").resolve("config.yml"), port, jars);
         server.verb("discord", "/setup pair code:<code> | /java connect",
                 words -> nexus.discord(String.join(" ", words)));
         server.start();
@@ -48,12 +51,24 @@ public final class Main {
         nexus.stop(1000);
     }
 
-    /** Writes or replaces only the backend and server-backend lines of the plugin's config.yml. */
-    private static void pointAt(Path config, int port) throws IOException {
+    /**
+     * Writes or replaces only the backend and server-backend lines of the plugin's config.yml; a new one starts from
+     * the config.yml bundled in the plugin jar, as the plugin's first start would write it.
+     */
+    private static void pointAt(Path config, int port, List<File> jars) throws IOException {
         Map<String, String> wanted = new LinkedHashMap<>();
         wanted.put("backend", "backend: ws://127.0.0.1:" + port + "/bridge");
         wanted.put("server-backend", "server-backend: ws://127.0.0.1:" + port + "/server");
-        List<String> lines = Files.exists(config) ? new ArrayList<>(Files.readAllLines(config)) : new ArrayList<>();
+        List<String> lines = new ArrayList<>();
+        if (Files.exists(config)) lines.addAll(Files.readAllLines(config));
+        else for (File jar : jars) {
+            try (ZipFile zip = new ZipFile(jar)) {
+                ZipEntry bundled = zip.getEntry("config.yml");
+                if (bundled == null) continue;
+                lines.addAll(new String(zip.getInputStream(bundled).readAllBytes(), StandardCharsets.UTF_8).lines().toList());
+                break;
+            }
+        }
         for (int i = 0; i < lines.size(); i++) {
             String line = wanted.remove(lines.get(i).split(":", 2)[0]);
             if (line != null) lines.set(i, line);

@@ -1,4 +1,5 @@
-/* Stand-in for Paper's org.bukkit.configuration.MemorySection: a section kept in a map. */
+/* Stand-in for Paper's org.bukkit.configuration.MemorySection: a section kept in a map. As in Bukkit, an empty part
+   of a path ("a..b") stands for the same section. */
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class MemorySection implements ConfigurationSection {
             Object v = map.get(path);
             return v == null ? def : v;
         }
-        Object sub = map.get(path.substring(0, dot));
+        Object sub = dot == 0 ? this : map.get(path.substring(0, dot));
         return sub instanceof ConfigurationSection s ? s.get(path.substring(dot + 1), def) : def;
     }
 
@@ -67,7 +68,7 @@ public class MemorySection implements ConfigurationSection {
         int dot = path.indexOf('.');
         if (dot >= 0) {
             String head = path.substring(0, dot);
-            Object sub = map.get(head);
+            Object sub = head.isEmpty() ? this : map.get(head);
             if (!(sub instanceof ConfigurationSection)) {
                 if (value == null) return;
                 sub = createSection(head);
@@ -88,7 +89,7 @@ public class MemorySection implements ConfigurationSection {
         int dot = path.indexOf('.');
         if (dot >= 0) {
             String head = path.substring(0, dot);
-            Object sub = map.get(head);
+            Object sub = head.isEmpty() ? this : map.get(head);
             if (!(sub instanceof ConfigurationSection)) sub = createSection(head);
             return ((ConfigurationSection) sub).createSection(path.substring(dot + 1));
         }
