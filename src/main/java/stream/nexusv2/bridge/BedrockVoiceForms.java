@@ -337,6 +337,8 @@ final class BedrockVoiceForms {
                     chain = chain.thenCompose(x -> act(p, Map.of("action", "sdeafen", "target", name, "on", sd)));
                 }
             }
+            // Reopens the main menu after the last reply, or at once when nothing changed.
+            chain.thenAccept(x -> again(p));
         }));
         send(p, f);
     }

@@ -181,12 +181,12 @@ final class Inventories {
             // counted.
             if (c.has("sub")) continue;
             String section = c.has("section") ? c.get("section").getAsString() : "";
-            // A change with no item, or an item that decodes to null, writes null and empties the
-            // slot.
-            ItemStack item = c.has("item") && c.get("item").isJsonObject() ? decode(c.getAsJsonObject("item")) : null;
-            // A missing or wrongly typed field makes the get calls throw, which the catch below
-            // absorbs for that one change.
+            // A missing or wrongly typed field, in the change or its item, makes the get calls
+            // throw, which the catch below absorbs for that one change.
             try {
+                // A change with no item, or an item that decodes to null, writes null and empties
+                // the slot.
+                ItemStack item = c.has("item") && c.get("item").isJsonObject() ? decode(c.getAsJsonObject("item")) : null;
                 switch (section) {
                     case "items" -> {
                         int slot = c.get("slot").getAsInt();

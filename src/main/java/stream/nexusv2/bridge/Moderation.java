@@ -47,7 +47,8 @@ final class Moderation implements Listener {
     private final NexusBridge plugin;
     private final File file;
     /**
-     * The in-memory copy every method reads and writes; the file is read only in the constructor.
+     * The in-memory copy every method reads and writes under this object's lock, since pre-login
+     * checks run off the main thread; the file is read only in the constructor.
      */
     private YamlConfiguration data;
 
@@ -128,7 +129,7 @@ final class Moderation implements Listener {
 
     // -- bans
 
-    void ban(String id, String name, String by, String reason, long seconds) {
+    synchronized void ban(String id, String name, String by, String reason, long seconds) {
         // Seconds become an absolute deadline in milliseconds; any negative count, not just -1, is
         // stored as -1 for permanent.
         long expire = seconds < 0 ? -1 : System.currentTimeMillis() + seconds * 1000L;
@@ -149,7 +150,7 @@ final class Moderation implements Listener {
     }
 
     /** Removes every ban entry matching the target (by UUID or name). */
-    boolean unban(String target) {
+    synchronized boolean unban(String target) {
         boolean removed = false;
         String t = target.toLowerCase(Locale.ROOT);
         // The name table is checked by the lower-cased target, then the UUID table by key or by
@@ -192,7 +193,7 @@ final class Moderation implements Listener {
      * Non-section values are skipped, LinkedHashMap keeps the file's order, and an absent path
      * gives an empty map.
      */
-    private Map<String, Object> section(String path) {
+    private synchronized Map<String, Object> section(String path) {
         Map<String, Object> out = new LinkedHashMap<>();
         ConfigurationSection s = data.getConfigurationSection(path);
         if (s == null) return out;
@@ -207,7 +208,7 @@ final class Moderation implements Listener {
     }
 
     /** Readable lines for the active bans, UUID entries first. */
-    List<String> banList() {
+    synchronized List<String> banList() {
         List<String> out = new ArrayList<>();
         for (String path : new String[]{"bans.id", "bans.name"}) {
             ConfigurationSection s = data.getConfigurationSection(path);
@@ -240,7 +241,7 @@ final class Moderation implements Listener {
 
     // -- freezes
 
-    void freeze(Player p, String by, String reason, long seconds) {
+    synchronized void freeze(Player p, String by, String reason, long seconds) {
         String key = "freezes." + p.getUniqueId();
         long expire = seconds < 0 ? -1 : System.currentTimeMillis() + seconds * 1000L;
         // Freezing again updates reason, author and deadline but keeps the name and position
@@ -261,7 +262,7 @@ final class Moderation implements Listener {
                 + reason + " \u00a78(" + (expire == -1 ? "until unfrozen" : formatDuration(expire - System.currentTimeMillis())) + ")");
     }
 
-    boolean unfreeze(String uuid) {
+    synchronized boolean unfreeze(String uuid) {
         if (!data.contains("freezes." + uuid)) return false;
         data.set("freezes." + uuid, null);
         save();
@@ -270,7 +271,7 @@ final class Moderation implements Listener {
         return true;
     }
 
-    boolean unfreezeByName(String name) {
+    synchronized boolean unfreezeByName(String name) {
         ConfigurationSection s = data.getConfigurationSection("freezes");
         if (s == null) return false;
         // Unfreezes the first entry whose stored name matches ignoring case; entries without a
@@ -280,7 +281,7 @@ final class Moderation implements Listener {
         return false;
     }
 
-    boolean isFrozen(Player p) {
+    synchronized boolean isFrozen(Player p) {
         String key = "freezes." + p.getUniqueId();
         if (!data.contains(key)) return false;
         long expire = data.getLong(key + ".expire", -1);
@@ -293,12 +294,14 @@ final class Moderation implements Listener {
     }
 
     /** Readable lines for all freezes. */
-    List<String> freezeList() {
+    synchronized List<String> freezeList() {
         List<String> out = new ArrayList<>();
         ConfigurationSection s = data.getConfigurationSection("freezes");
         if (s == null) return out;
         for (String k : s.getKeys(false)) {
             long expire = s.getLong(k + ".expire", -1);
+            // Like banList, freezes that ran out are hidden until the next check removes them.
+            if (expire != -1 && expire <= System.currentTimeMillis()) continue;
             out.add("\u00a7f" + s.getString(k + ".name", k) + " \u00a78- \u00a77"
                     + s.getString(k + ".reason", "?") + " \u00a78("
                     + (expire == -1 ? "until unfrozen"
@@ -346,10 +349,10 @@ final class Moderation implements Listener {
 
     // -- ops (persisted by UUID, with the last known name)
 
-    Set<String> ops() { return new HashSet<>(data.getStringList("ops")); }
-    boolean isOp(Player p) { return data.getStringList("ops").contains(p.getUniqueId().toString()); }
+    synchronized Set<String> ops() { return new HashSet<>(data.getStringList("ops")); }
+    synchronized boolean isOp(Player p) { return data.getStringList("ops").contains(p.getUniqueId().toString()); }
 
-    boolean setOp(Player p, boolean on) {
+    synchronized boolean setOp(Player p, boolean on) {
         List<String> ops = new ArrayList<>(data.getStringList("ops"));
         String id = p.getUniqueId().toString();
         // On, the add runs only when the UUID is missing, so changed is true only for a new op;
@@ -363,7 +366,7 @@ final class Moderation implements Listener {
     }
 
     /** Names of the ops, falling back to the UUID. */
-    List<String> opNames() {
+    synchronized List<String> opNames() {
         // An op without a stored name is listed by UUID.
         List<String> out = new ArrayList<>();
         for (String id : data.getStringList("ops"))

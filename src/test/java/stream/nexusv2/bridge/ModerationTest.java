@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -17,6 +18,7 @@ import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.floodgate.FloodgateStandIn;
 import standin.paper.StandInPlayer;
+import standin.paper.StandInServer;
 
 /** J17 to J24, the moderation commands; they need no Nexus connection. */
 class ModerationTest {
@@ -68,6 +71,18 @@ class ModerationTest {
         assertNull(h.join("Alex", false));
         Thread.sleep(1100);
         assertNotNull(h.join("Alex", false));
+        // Logins, checked off the main thread, sweep run-out bans while new bans are written.
+        for (int i = 0; i < 300; i++) h.console("nexus ban Gone" + i + " spam 0");
+        Thread logins = new Thread(() -> {
+            for (int i = 0; i < 300; i++) Bukkit.getPluginManager().callEvent(new AsyncPlayerPreLoginEvent(
+                    "Gone" + i, InetAddress.getLoopbackAddress(), StandInServer.offlineId("Gone" + i)));
+        });
+        logins.start();
+        for (int i = 0; i < 300; i++) h.console("nexus ban Keep" + i + " spam");
+        logins.join();
+        assertFalse(h.printed("Couldn't save moderation.yml"));
+        assertEquals(300, YamlConfiguration.loadConfiguration(new File(dir.toFile(), "plugins/NexusBridge/moderation.yml"))
+                .getConfigurationSection("bans.name").getKeys(false).size());
         // A Bedrock player banned offline by gamertag is refused under the Floodgate name ".Kim".
         h.console("nexus ban Kim alt account");
         assertNull(FloodgateStandIn.join("Kim", false));

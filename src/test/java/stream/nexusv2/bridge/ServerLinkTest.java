@@ -75,6 +75,7 @@ class ServerLinkTest extends Licensed {
         assertEquals(5, first.get("amount").getAsInt());
 
         panel.send("{\"t\":\"inventory.edit\",\"req\":8,\"name\":\"Steve\",\"changes\":["
+            + "{\"section\":\"items\",\"slot\":1,\"item\":{\"typeId\":\"minecraft:stone\",\"enchantments\":[{\"level\":2}]}},"
             + "{\"section\":\"items\",\"slot\":3,\"item\":{\"typeId\":\"minecraft:stone\",\"amount\":2}},"
             + "{\"section\":\"items\",\"slot\":99,\"item\":{\"typeId\":\"minecraft:stone\"}}]}");
         h.await("the edit", () -> panel.last("inventory.edit") != null);
