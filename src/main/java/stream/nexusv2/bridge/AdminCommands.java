@@ -135,7 +135,7 @@ final class AdminCommands implements Listener {
         // return on null.
         Player p = name == null ? null : plugin.playerByVoiceName(name);
         if (p == null && name != null) p = Bukkit.getPlayerExact(name);
-        if (p == null) NexusBridge.say(s, "§8[§uNexus§8] §e§cPlayer §g" + (name == null ? "?" : name) + "§c isn't online.");
+        if (p == null) NexusBridge.say(s, NexusBridge.PREFIX + NexusBridge.ERR + "Player " + NexusBridge.HI + (name == null ? "?" : name) + "§c isn't online.");
         return p;
     }
 
@@ -167,7 +167,7 @@ final class AdminCommands implements Listener {
         Player me = sender instanceof Player p ? p : null;
         switch (cmd) {
             case "info" -> NexusBridge.say(sender, String.join("\n",
-                "§8[§uNexus§8] §eNexus V2 on a Java server§8:",
+                NexusBridge.PREFIX + "Nexus V2 on a Java server§8:",
                 "§8- §7Proximity voice§8: §fSimple Voice Chat§7 for Java, the voice page or Discord for Bedrock, phones and consoles",
                 "§8- §7Server§8: §f" + plugin.serverName() + "§8 · §7Nexus §f" + (plugin.serverOnline() ? "§aconnected" : "§cnot connected"),
                 "§8- §7Web console and Discord bot§8: §bdash.example",
@@ -196,16 +196,16 @@ final class AdminCommands implements Listener {
                 // This guard applies only when the target is online and the sender is a player.
                 // Console, and bans by name of offline players, skip it.
                 if (target != null && NexusBridge.isAdmin(target) && me != null) {
-                    NexusBridge.say(sender, "§8[§uNexus§8] §e§cYou can't ban a Nexus admin."); return;
+                    NexusBridge.say(sender, NexusBridge.PREFIX + NexusBridge.ERR + "You can't ban a Nexus admin."); return;
                 }
                 // An offline target is stored with a null id and the name exactly as typed. An
                 // online one gets its UUID and its voice name.
                 mod.ban(target != null ? target.getUniqueId().toString() : null, target != null ? plugin.voiceName(target) : args[0], by, reason, secs);
                 // sync with the network, also when the banned player isn't online
                 plugin.server().syncCloud();
-                NexusBridge.say(sender, "§8[§uNexus§8] §eBanned §g" + args[0] + "§e "
+                NexusBridge.say(sender, NexusBridge.PREFIX + "Banned " + NexusBridge.HI + args[0] + "§e "
                     + (secs == -1L ? "forever. Use /nexus unban if you want to unban them."
-                       : "for §g" + Moderation.formatDuration(secs * 1000) + "§e."));
+                       : "for " + NexusBridge.HI + Moderation.formatDuration(secs * 1000) + "§e."));
             }
             case "unban" -> {
                 if (args.length == 0) { usage(sender, "unban <player>"); return; }
@@ -213,8 +213,8 @@ final class AdminCommands implements Listener {
                 // still runs either way.
                 boolean ok = mod.unban(args[0]);
                 plugin.server().syncCloud();
-                NexusBridge.say(sender, ok ? "§8[§uNexus§8] §eUnbanned §g" + args[0] + "§e."
-                    : "§8[§uNexus§8] §e§c" + args[0] + " isn't banned here.");
+                NexusBridge.say(sender, ok ? NexusBridge.PREFIX + "Unbanned " + NexusBridge.HI + args[0] + "§e."
+                    : NexusBridge.PREFIX + NexusBridge.ERR + args[0] + " isn't banned here.");
             }
             case "kick" -> {
                 if (args.length == 0) { usage(sender, "kick <player> [reason]"); return; }
@@ -222,7 +222,7 @@ final class AdminCommands implements Listener {
                 // Without a reason, a default message is used. The text is coloured red and
                 // converted through NexusBridge.text before the kick.
                 t.kick(NexusBridge.text("§c" + (args.length > 1 ? rest(args, 1) : "Kicked by a Nexus admin.")));
-                NexusBridge.say(sender, "§8[§uNexus§8] §eKicked §g" + args[0] + "§e.");
+                NexusBridge.say(sender, NexusBridge.PREFIX + "Kicked " + NexusBridge.HI + args[0] + "§e.");
             }
             case "freeze" -> {
                 if (args.length == 0) { usage(sender, "freeze <player> [reason] [duration]"); return; }
@@ -238,7 +238,7 @@ final class AdminCommands implements Listener {
                 boolean was = mod.isFrozen(t);
                 mod.freeze(t, me != null ? plugin.voiceName(me) : "Console", reason, secs);
                 plugin.server().syncCloud();
-                NexusBridge.say(sender, "§8[§uNexus§8] §e" + (was ? "Updated freeze data for §g" + args[0] : "Froze §g" + args[0] + "§e for §g" + (secs == -1 ? "Permanent" : Moderation.formatDuration(secs * 1000))) + "§e.");
+                NexusBridge.say(sender, NexusBridge.PREFIX + (was ? "Updated freeze data for " + NexusBridge.HI + args[0] : "Froze " + NexusBridge.HI + args[0] + "§e for " + NexusBridge.HI + (secs == -1 ? "Permanent" : Moderation.formatDuration(secs * 1000))) + "§e.");
             }
             case "unfreeze" -> {
                 if (args.length == 0) { usage(sender, "unfreeze <player>"); return; }
@@ -248,7 +248,7 @@ final class AdminCommands implements Listener {
                 // offline players.
                 boolean ok = t != null ? mod.unfreeze(t.getUniqueId().toString()) : mod.unfreezeByName(args[0]);
                 plugin.server().syncCloud();
-                NexusBridge.say(sender, ok ? "§8[§uNexus§8] §eUnfroze §g" + args[0] + "§e." : "§8[§uNexus§8] §e§c" + args[0] + " isn't frozen.");
+                NexusBridge.say(sender, ok ? NexusBridge.PREFIX + "Unfroze " + NexusBridge.HI + args[0] + "§e." : NexusBridge.PREFIX + NexusBridge.ERR + args[0] + " isn't frozen.");
             }
             case "op", "deop" -> {
                 if (args.length == 0) { usage(sender, cmd + " <player>"); return; }
@@ -257,32 +257,32 @@ final class AdminCommands implements Listener {
                 // change" reply and the target gets no message.
                 boolean changed = mod.setOp(t, cmd.equals("op"));
                 NexusBridge.say(sender, !changed
-                    ? "§8[§uNexus§8] §e§c" + args[0] + (cmd.equals("op") ? " is already a nexus admin." : " isn't a nexus admin.")
-                    : "§8[§uNexus§8] §e§g" + args[0] + "§e is " + (cmd.equals("op") ? "now a nexus admin." : "no longer a nexus admin."));
+                    ? NexusBridge.PREFIX + NexusBridge.ERR + args[0] + (cmd.equals("op") ? " is already a nexus admin." : " isn't a nexus admin.")
+                    : NexusBridge.PREFIX + NexusBridge.HI + args[0] + "§e is " + (cmd.equals("op") ? "now a nexus admin." : "no longer a nexus admin."));
                 // Only the target is told on a real change; the sender already got the reply
                 // above.
-                if (changed) NexusBridge.say(t, "§8[§uNexus§8] §e" + (cmd.equals("op") ? "§aYou are now a Nexus admin." : "§eYou are no longer a Nexus admin."));
+                if (changed) NexusBridge.say(t, NexusBridge.PREFIX + (cmd.equals("op") ? "§aYou are now a Nexus admin." : "§eYou are no longer a Nexus admin."));
             }
             case "invsee", "echestsee", "invcopy", "echestcopy", "echestwipe" -> {
                 if (args.length == 0) { usage(sender, cmd + " <player>"); return; }
                 Player t = online(sender, args[0]); if (t == null) return;
                 // Wiping needs no viewer, so it runs before the player-only check and also works
                 // from console.
-                if (cmd.equals("echestwipe")) { t.getEnderChest().clear(); NexusBridge.say(sender, "§8[§uNexus§8] §eWiped §g" + args[0] + "§e's enderchest."); return; }
+                if (cmd.equals("echestwipe")) { t.getEnderChest().clear(); NexusBridge.say(sender, NexusBridge.PREFIX + "Wiped " + NexusBridge.HI + args[0] + "§e's enderchest."); return; }
                 // The remaining four actions open or fill the sender's own inventory, so they need
                 // a player sender.
-                if (me == null) { NexusBridge.say(sender, "§8[§uNexus§8] §e§cOnly players can do that."); return; }
+                if (me == null) { NexusBridge.say(sender, NexusBridge.PREFIX + NexusBridge.ERR + "Only players can do that."); return; }
                 switch (cmd) {
                     case "invsee" -> me.openInventory(t.getInventory());
                     case "echestsee" -> me.openInventory(t.getEnderChest());
                     // setContents replaces the sender's whole inventory, armour and offhand slots
                     // included, with clones of the target's. Whatever the sender held is
                     // overwritten, not merged.
-                    case "invcopy" -> { me.getInventory().setContents(cloneAll(t.getInventory().getContents())); NexusBridge.say(sender, "§8[§uNexus§8] §eCopied §g" + args[0] + "§e's inventory."); }
+                    case "invcopy" -> { me.getInventory().setContents(cloneAll(t.getInventory().getContents())); NexusBridge.say(sender, NexusBridge.PREFIX + "Copied " + NexusBridge.HI + args[0] + "§e's inventory."); }
                     // addItem stacks the clones into free space and returns the stacks that did
                     // not fit, keyed by their index in the array passed in. Only their count is
                     // reported, and those items are not kept.
-                    case "echestcopy" -> { HashMap<Integer, ItemStack> left = me.getInventory().addItem(cloneAll(t.getEnderChest().getContents())); NexusBridge.say(sender, "§8[§uNexus§8] §eCopied §g" + args[0] + "§e's enderchest" + (left.isEmpty() ? "" : " §7(" + left.size() + " didn't fit)") + "§e."); }
+                    case "echestcopy" -> { HashMap<Integer, ItemStack> left = me.getInventory().addItem(cloneAll(t.getEnderChest().getContents())); NexusBridge.say(sender, NexusBridge.PREFIX + "Copied " + NexusBridge.HI + args[0] + "§e's enderchest" + (left.isEmpty() ? "" : " §7(" + left.size() + " didn't fit)") + "§e."); }
                 }
             }
             case "despawn" -> despawn(sender, args);
@@ -293,34 +293,34 @@ final class AdminCommands implements Listener {
                 // name, so each client shows it in its own language. The sender is not actually
                 // disconnected.
                 Bukkit.broadcast(Component.translatable("multiplayer.player.left", NamedTextColor.YELLOW, Component.text(me.getName())));
-                NexusBridge.say(sender, "§8[§uNexus§8] §eSuccess!");
+                NexusBridge.say(sender, NexusBridge.PREFIX + "Success!");
             }
             case "gma" -> {
                 if (me == null) return;
                 me.setGameMode(GameMode.ADVENTURE);
-                NexusBridge.say(sender, "§8[§uNexus§8] §eYour gamemode is now §gadventure§e.");
+                NexusBridge.say(sender, NexusBridge.PREFIX + "Your gamemode is now " + NexusBridge.HI + "adventure§e.");
             }
             case "connect" -> {
                 // The reply is sent straight away, before any connection result is known.
                 plugin.reconnectAll();
-                NexusBridge.say(sender, "§8[§uNexus§8] §e§7Connecting to Nexus§8...");
+                NexusBridge.say(sender, NexusBridge.PREFIX + "§7Connecting to Nexus§8...");
             }
             case "disconnect" -> {
                 plugin.disconnectAll();
-                NexusBridge.say(sender, "§8[§uNexus§8] §e§eDisconnected from Nexus. §7Type §f/nexus connect§7 to connect again.");
+                NexusBridge.say(sender, NexusBridge.PREFIX + "§eDisconnected from Nexus. §7Type §f/nexus connect§7 to connect again.");
             }
             case "name" -> {
                 // All arguments are joined, so names with spaces work. With no arguments the
                 // result is empty and the current name is shown instead.
                 String newName = rest(args, 0).trim();
                 if (newName.isEmpty()) {
-                    NexusBridge.say(sender, "§8[§uNexus§8] §eThis server's name on Nexus§8: §f" + plugin.serverName() + "§7. Change it with §f/nexus name <name>§7.");
+                    NexusBridge.say(sender, NexusBridge.PREFIX + "This server's name on Nexus§8: §f" + plugin.serverName() + "§7. Change it with §f/nexus name <name>§7.");
                     return;
                 }
                 // Names up to and including 32 characters are accepted.
-                if (newName.length() > 32) { NexusBridge.say(sender, "§8[§uNexus§8] §e§cKeep the name under 32 characters."); return; }
+                if (newName.length() > 32) { NexusBridge.say(sender, NexusBridge.PREFIX + NexusBridge.ERR + "Keep the name under 32 characters."); return; }
                 plugin.setServerName(newName);
-                NexusBridge.say(sender, "§8[§uNexus§8] §e§aThis server is now called §f" + newName + "§a on Nexus.");
+                NexusBridge.say(sender, NexusBridge.PREFIX + "§aThis server is now called §f" + newName + "§a on Nexus.");
             }
             default -> voiceCommand(sender, cmd, args);
         }
@@ -336,12 +336,12 @@ final class AdminCommands implements Listener {
         return Arrays.stream(out).toArray(ItemStack[]::new);
     }
 
-    private void usage(CommandSender s, String u) { NexusBridge.say(s, "§8[§uNexus§8] §e§cUsage: §f/nexus " + u); }
+    private void usage(CommandSender s, String u) { NexusBridge.say(s, NexusBridge.PREFIX + NexusBridge.ERR + "Usage: §f/nexus " + u); }
 
     private void list(CommandSender s, String title, List<String> lines) {
         // The count is always shown. The entries follow on their own lines only when there are
         // any, so an empty list prints as ": 0".
-        NexusBridge.say(s, "§8[§uNexus§8] §e" + title + "§8: §f" + lines.size() + (lines.isEmpty() ? "" : "\n" + String.join("\n", lines)));
+        NexusBridge.say(s, NexusBridge.PREFIX + title + "§8: §f" + lines.size() + (lines.isEmpty() ? "" : "\n" + String.join("\n", lines)));
     }
 
     /* ---------- despawn ---------- */
@@ -363,7 +363,7 @@ final class AdminCommands implements Listener {
             // not resolve aborts before any world is touched.
             target = EntityType.fromName(id.replaceFirst("^minecraft:", ""));
             if (target == null) {
-                NexusBridge.say(s, "§8[§uNexus§8] §e§cUnknown entity: §g" + id);
+                NexusBridge.say(s, NexusBridge.PREFIX + NexusBridge.ERR + "Unknown entity: " + NexusBridge.HI + id);
                 return;
             }
         }
@@ -379,7 +379,7 @@ final class AdminCommands implements Listener {
                 if (invert ? !is : is) { e.remove(); removed++; }
             }
         }
-        NexusBridge.say(s, "§8[§uNexus§8] §eRemoved " + removed + (removed == 1 ? " entity" : " entities"));
+        NexusBridge.say(s, NexusBridge.PREFIX + "Removed " + removed + (removed == 1 ? " entity" : " entities"));
     }
 
     /* ---------- dimension locks ---------- */
@@ -417,12 +417,12 @@ final class AdminCommands implements Listener {
                 lines.add("§8- §f" + (d.equals("nether") ? "Nether" : "End") + "§8: "
                     + (locked(d) ? "§clocked" + (until != -1 ? " §7(" + Moderation.formatDuration(until - System.currentTimeMillis()) + " left)" : "") : "§aopen"));
             }
-            NexusBridge.say(s, "§8[§uNexus§8] §eDimension Lock\n" + String.join("\n", lines));
+            NexusBridge.say(s, NexusBridge.PREFIX + "Dimension Lock\n" + String.join("\n", lines));
             return;
         }
         String dim = args[0].toLowerCase(Locale.ROOT);
         if (!dim.equals("nether") && !dim.equals("end")) {
-            NexusBridge.say(s, "§8[§uNexus§8] §e§cUnknown dimension: §g" + args[0] + "§c. Use nether or end.");
+            NexusBridge.say(s, NexusBridge.PREFIX + NexusBridge.ERR + "Unknown dimension: " + NexusBridge.HI + args[0] + "§c. Use nether or end.");
             return;
         }
         // no on/off word -> flip it
@@ -445,8 +445,8 @@ final class AdminCommands implements Listener {
         plugin.saveConfig();
 
         String name = dim.equals("nether") ? "Nether" : "End";
-        NexusBridge.say(s, "§8[§uNexus§8] §eThe " + name + " is now "
-            + (lock ? "§clocked" + (secs != -1 ? "§e for §g" + Moderation.formatDuration(secs * 1000) + "§e, then it opens by itself" : "") : "§aopen") + "§e.");
+        NexusBridge.say(s, NexusBridge.PREFIX + "The " + name + " is now "
+            + (lock ? "§clocked" + (secs != -1 ? "§e for " + NexusBridge.HI + Moderation.formatDuration(secs * 1000) + "§e, then it opens by itself" : "") : "§aopen") + "§e.");
     }
 
     /**
@@ -470,7 +470,7 @@ final class AdminCommands implements Listener {
         // dimension is closed.
         if (dim == null || NexusBridge.isAdmin(e.getPlayer())) return;
         e.setCancelled(true);
-        NexusBridge.say(e.getPlayer(), "§8[§uNexus§8] §e§cThe " + (dim.equals("nether") ? "Nether" : "End") + " is locked right now.");
+        NexusBridge.say(e.getPlayer(), NexusBridge.PREFIX + NexusBridge.ERR + "The " + (dim.equals("nether") ? "Nether" : "End") + " is locked right now.");
     }
 
     @EventHandler(ignoreCancelled = true)
@@ -485,7 +485,7 @@ final class AdminCommands implements Listener {
         String dim = lockedFor(to);
         if (dim == null || NexusBridge.isAdmin(e.getPlayer())) return;
         e.setCancelled(true);
-        NexusBridge.say(e.getPlayer(), "§8[§uNexus§8] §e§cThe " + (dim.equals("nether") ? "Nether" : "End") + " is locked right now.");
+        NexusBridge.say(e.getPlayer(), NexusBridge.PREFIX + NexusBridge.ERR + "The " + (dim.equals("nether") ? "Nether" : "End") + " is locked right now.");
     }
 
 
@@ -494,10 +494,10 @@ final class AdminCommands implements Listener {
     private void voiceCommand(CommandSender s, String cmd, String[] args) {
         // Voice commands act for the sending player, so console and other senders are refused
         // here, before any other check.
-        if (!(s instanceof Player me)) { NexusBridge.say(s, "§8[§uNexus§8] §e§cOnly players can use voice commands."); return; }
+        if (!(s instanceof Player me)) { NexusBridge.say(s, NexusBridge.PREFIX + NexusBridge.ERR + "Only players can use voice commands."); return; }
         // Every voice path, the menus included, needs the Nexus connection, so the check runs
         // before the switch.
-        if (!plugin.online()) { NexusBridge.say(me, "§8[§uNexus§8] §e§cProximity voice is unavailable right now: this server isn't connected to Nexus."); return; }
+        if (!plugin.online()) { NexusBridge.say(me, NexusBridge.PREFIX + NexusBridge.ERR + "Proximity voice is unavailable right now: this server isn't connected to Nexus."); return; }
         // Request map handed to Groups. action picks the operation and the optional keys (on,
         // target, percent, range) carry its arguments. An absent on means no explicit choice was
         // made.
@@ -524,7 +524,7 @@ final class AdminCommands implements Listener {
                     // in the usage text is not checked here, and a target with no value is sent
                     // without percent.
                     try { body.put("percent", Double.parseDouble(args[1].replace("%", ""))); }
-                    catch (NumberFormatException e) { NexusBridge.say(me, "§8[§uNexus§8] §e§cUsage: /nexus vvolume <player|all> <0-200>"); return; }
+                    catch (NumberFormatException e) { NexusBridge.say(me, NexusBridge.PREFIX + NexusBridge.ERR + "Usage: /nexus vvolume <player|all> <0-200>"); return; }
                 }
             }
             case "vmute" -> {                 // mute for me only
@@ -540,7 +540,7 @@ final class AdminCommands implements Listener {
                 // With no value, any player may read the range. A value is only accepted from a
                 // Nexus admin, and it is sent as typed, not parsed.
                 if (args.length > 0) {
-                    if (!NexusBridge.isAdmin(me)) { NexusBridge.say(me, "§8[§uNexus§8] §e§cOnly Nexus admins can change the hearing distance."); return; }
+                    if (!NexusBridge.isAdmin(me)) { NexusBridge.say(me, NexusBridge.PREFIX + NexusBridge.ERR + "Only Nexus admins can change the hearing distance."); return; }
                     body.put("range", args[0]);
                 } // no value: just show it
             }
@@ -551,7 +551,7 @@ final class AdminCommands implements Listener {
                 Boolean on = onOff(args.length > 1 ? args[1] : null);
                 if (on != null) body.put("on", on);
             }
-            default -> { NexusBridge.say(me, "§8[§uNexus§8] §e§cUnknown command. Type §f/nexus help§c."); return; }
+            default -> { NexusBridge.say(me, NexusBridge.PREFIX + NexusBridge.ERR + "Unknown command. Type §f/nexus help§c."); return; }
         }
         // Reached only by the request-building branches. The menu branches, usage errors and
         // unknown names have all returned before this point.

@@ -204,9 +204,7 @@ final class BedrockGroupForms {
         actions.add(() -> createMenu(p));
 
         body.divider().header("Your face")
-                .label("§7Faces in the group list come from skins. Type §e/skin§7 (or tap "
-                        + "§fUpload your skin§7): a QR code shows on screen, scan it with your "
-                        + "phone and upload your skin file there. §e/skin hide§7 closes the QR.");
+                .label(Groups.SKIN_TIP);
 
         form.button("Upload your skin\n§8QR code to the skin page (/skin)", FormImage.Type.PATH, ICON + "camera");
         actions.add(() -> plugin.skinCode(p));
@@ -253,7 +251,7 @@ final class BedrockGroupForms {
                     // Checked after trimming, so " a " becomes "a" with length 1; it is refused
                     // and the form reopens empty.
                     if (name.length() < 2) {
-                        NexusBridge.say(p, "§8[§uNexus§8] §e§cGive the group a name (at least 2 characters).");
+                        NexusBridge.say(p, NexusBridge.PREFIX + NexusBridge.ERR + "Give the group a name (at least 2 characters).");
                         createMenu(p);
                         return;
                     }
@@ -306,9 +304,7 @@ final class BedrockGroupForms {
                 .divider();
         body.header("Members")
                 .label(Groups.memberLines(mine) + "\n§aIn voice§8 · §eIn game§8 · §7Offline");
-        body.label("§7Faces in the group list come from skins. Type §e/skin§7 (or tap "
-                + "§fUpload your skin§7): a QR code shows on screen, scan it with your phone "
-                + "and upload your skin file there. §e/skin hide§7 closes the QR.");
+        body.label(Groups.SKIN_TIP);
         body.divider();
 
         SimpleForm.Builder form = SimpleForm.builder().title("nxl|Voice Group");
@@ -357,7 +353,7 @@ final class BedrockGroupForms {
         // With no one left to invite, the player gets a chat message and goes back instead of
         // seeing an empty dropdown.
         if (players.isEmpty()) {
-            NexusBridge.say(p, "§8[§uNexus§8] §e§cEveryone on the server is already in your group.");
+            NexusBridge.say(p, NexusBridge.PREFIX + NexusBridge.ERR + "Everyone on the server is already in your group.");
             back(p);
             return;
         }
@@ -389,7 +385,7 @@ final class BedrockGroupForms {
         // voiceUrl, or to a fixed phrase when it is empty, and sent back.
         if (!Groups.bool(st, "inVoice")) {
             String url = Groups.str(st, "voiceUrl");
-            NexusBridge.say(p, "§8[§uNexus§8] §e§eJoin voice chat on "
+            NexusBridge.say(p, NexusBridge.PREFIX + "§eJoin voice chat on "
                     + (url.isEmpty() ? "the Nexus website" : "§b" + url) + "§e first, then change these.");
             back(p);
             return;

@@ -510,7 +510,7 @@ final class BedrockHud {
     private void staleActionbar(UUID id) {
         AbHud a = abHud.get(id);
         if (a == null || a.last == null || a.last.equals(AB_EMPTY)) return;
-        a.last = "\u0000";
+        a.last = UNKNOWN;
         a.at = -1000000000L;
     }
 

@@ -137,9 +137,9 @@ final class Groups {
             // later stages such as act().
             if (!p.isOnline()) return r;
             if (r == null) {
-                NexusBridge.say(p, "§8[§uNexus§8] §e" + UNREACHABLE);
+                NexusBridge.say(p, NexusBridge.PREFIX + UNREACHABLE);
             } else if (r.has("text") && !r.get("text").isJsonNull()) {
-                NexusBridge.say(p, "§8[§uNexus§8] §e" + (bool(r, "ok") ? "§a" : "§c") + r.get("text").getAsString());
+                NexusBridge.say(p, NexusBridge.PREFIX + (bool(r, "ok") ? "§a" : "§c") + r.get("text").getAsString());
             }
             return r;
         });
@@ -168,7 +168,7 @@ final class Groups {
             return;
         }
         if (!plugin.online()) {
-            NexusBridge.say(p, "§8[§uNexus§8] §e§cVoice groups are unavailable right now: this server isn't connected to Nexus.");
+            NexusBridge.say(p, NexusBridge.PREFIX + NexusBridge.ERR + "Voice groups are unavailable right now: this server isn't connected to Nexus.");
             return;
         }
         long now = System.currentTimeMillis();
@@ -176,7 +176,7 @@ final class Groups {
         // Example: commands at 1000 ms and 1600 ms are 600 apart, so the second is refused. Its
         // time isn't stored, so a third at 2100 ms (1100 after the first) passes.
         if (last != null && now - last < COOLDOWN_MS) {
-            NexusBridge.say(p, "§8[§uNexus§8] §e§cSlow down a little.");
+            NexusBridge.say(p, NexusBridge.PREFIX + NexusBridge.ERR + "Slow down a little.");
             return;
         }
         lastUse.put(p.getUniqueId(), now);
@@ -189,8 +189,8 @@ final class Groups {
             // Prints the text summary instead of the menu; a reply without "state" gets the
             // unreachable message.
             request(p, java.util.Map.of("action", "info")).thenAccept(r -> {
-                if (r != null && r.has("state")) NexusBridge.say(p, "§8[§uNexus§8] §e" + summary(r.getAsJsonObject("state")));
-                else NexusBridge.say(p, "§8[§uNexus§8] §e" + UNREACHABLE);
+                if (r != null && r.has("state")) NexusBridge.say(p, NexusBridge.PREFIX + summary(r.getAsJsonObject("state")));
+                else NexusBridge.say(p, NexusBridge.PREFIX + UNREACHABLE);
             });
             return;
         }
@@ -243,7 +243,7 @@ final class Groups {
             default -> usage = "Unknown option: " + sub + ". Use /group help.";
         }
         if (usage != null) {
-            NexusBridge.say(p, "§8[§uNexus§8] §e§c" + usage);
+            NexusBridge.say(p, NexusBridge.PREFIX + NexusBridge.ERR + usage);
             return;
         }
         run(p, body);
@@ -297,7 +297,7 @@ final class Groups {
             // Also catches replies whose "state" is missing or isn't an object, which would break
             // the renderers.
             if (r == null || !r.has("state") || !r.get("state").isJsonObject()) {
-                NexusBridge.say(p, "§8[§uNexus§8] §e" + UNREACHABLE);
+                NexusBridge.say(p, NexusBridge.PREFIX + UNREACHABLE);
                 return;
             }
             JsonObject st = r.getAsJsonObject("state");
@@ -409,7 +409,7 @@ final class Groups {
     }
 
     private void javaMenu(Player p, JsonObject st) {
-        NexusBridge.say(p, "§8[§uNexus§8] §eVoice groups§8:\n" + summary(st));
+        NexusBridge.say(p, NexusBridge.PREFIX + "Voice groups§8:\n" + summary(st));
         Component row = Component.empty();
         if (st.has("mine") && st.get("mine").isJsonObject()) {
             JsonObject mine = st.getAsJsonObject("mine");

@@ -67,10 +67,10 @@ final class JavaSetup {
                 default -> null;
             };
             if (why == null) return;
-            NexusBridge.say(Bukkit.getConsoleSender(), "\u00a78[\u00a7uNexus\u00a78] \u00a7e\u00a77" + why);
+            NexusBridge.say(Bukkit.getConsoleSender(), NexusBridge.PREFIX + "\u00a77" + why);
             for (Player p : Bukkit.getOnlinePlayers())
                 if (NexusBridge.isAdmin(p))
-                    NexusBridge.say(p, "\u00a78[\u00a7uNexus\u00a78] \u00a7e\u00a77" + why);
+                    NexusBridge.say(p, NexusBridge.PREFIX + "\u00a77" + why);
             return;
         }
         if (!m.has("who")) return;
@@ -105,7 +105,7 @@ final class JavaSetup {
         Component deny = NexusBridge.text("\u00a78[\u00a7cIgnore\u00a78]")
                         .clickEvent(ClickEvent.runCommand("/nexus deny"))
                         .hoverEvent(HoverEvent.showText(Component.text("It isn't you")));
-        p.sendMessage(NexusBridge.text("\u00a78[\u00a7uNexus\u00a78] \u00a7eDiscord user \u00a7f"
+        p.sendMessage(NexusBridge.text(NexusBridge.PREFIX + "Discord user \u00a7f"
                 + a.who() + "\u00a77 wants to connect this server to Nexus\u00a78. \u00a77"
                 + "Only if that's you\u00a78: \u00a7f/nexus accept <number from Discord> ")
                 .append(accept).append(Component.text(" ")).append(deny));
@@ -121,7 +121,7 @@ final class JavaSetup {
     void answer(CommandSender sender, boolean yes, String[] args) {
         Ask a = current();
         if (a == null) {
-            NexusBridge.say(sender, "\u00a78[\u00a7uNexus\u00a78] \u00a7e\u00a7cNobody is waiting to connect this server. "
+            NexusBridge.say(sender, NexusBridge.PREFIX + NexusBridge.ERR + "Nobody is waiting to connect this server. "
                     + "In Discord: \u00a7f/java connect");
             return;
         }
@@ -132,7 +132,7 @@ final class JavaSetup {
         // six digits, so "12345" or "12a456" is refused.
         if (yes && !typed.matches("[0-9]{6}")) {
             // Keep the request alive so the number can be typed again.
-            NexusBridge.say(sender, "\u00a78[\u00a7uNexus\u00a78] \u00a7e\u00a7cType the 6-digit number "
+            NexusBridge.say(sender, NexusBridge.PREFIX + NexusBridge.ERR + "Type the 6-digit number "
                     + "Discord shows\u00a78: \u00a7f/nexus accept <number>");
             return;
         }
@@ -144,7 +144,7 @@ final class JavaSetup {
         // either order.
         plugin.link().sendText("pair.answer:" + gson.toJson(
                 Map.of("number", yes ? typed : "", "ok", yes)));
-        NexusBridge.say(sender, "\u00a78[\u00a7uNexus\u00a78] \u00a7e"
+        NexusBridge.say(sender, NexusBridge.PREFIX
                 + (yes ? "\u00a77Checking the number with Nexus\u00a78..." : "\u00a77Ignored\u00a78."));
     }
 }

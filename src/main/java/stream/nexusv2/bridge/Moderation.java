@@ -258,7 +258,7 @@ final class Moderation implements Listener {
         data.set(key + ".reason", reason);
         data.set(key + ".expire", expire);
         save();
-        NexusBridge.say(p, "\u00a78[\u00a7uNexus\u00a78] \u00a7e\u00a7cYou have been frozen\u00a78: \u00a77"
+        NexusBridge.say(p, NexusBridge.PREFIX + NexusBridge.ERR + "You have been frozen\u00a78: \u00a77"
                 + reason + " \u00a78(" + (expire == -1 ? "until unfrozen" : formatDuration(expire - System.currentTimeMillis())) + ")");
     }
 
@@ -267,7 +267,7 @@ final class Moderation implements Listener {
         data.set("freezes." + uuid, null);
         save();
         Player p = Bukkit.getPlayer(UUID.fromString(uuid));
-        if (p != null) NexusBridge.say(p, "\u00a78[\u00a7uNexus\u00a78] \u00a7e\u00a7aYou have been unfrozen.");
+        if (p != null) NexusBridge.say(p, NexusBridge.PREFIX + "\u00a7aYou have been unfrozen.");
         return true;
     }
 

@@ -574,7 +574,7 @@ public final class NexusBridge extends JavaPlugin implements Listener, BackendLi
             return;
         }
         if (!online()) {
-            say(p, PREFIX + ERR + "Couldn't reach Nexus. Voice groups need this server to be connected to Nexus.");
+            say(p, PREFIX + Groups.UNREACHABLE);
             return;
         }
         skinAsked.put(p.getUniqueId(), now);
@@ -923,14 +923,14 @@ public final class NexusBridge extends JavaPlugin implements Listener, BackendLi
         // are used up and the next try is 15 minutes away; anything else is a countdown, such as
         // 30 giving "Retrying in 30 seconds" and 1 giving "1 second".
         if (retryIn < 0) {
-            staff(PREFIX + "§c" + "Couldn't connect" + "§8: "
+            staff(PREFIX + ERR + "Couldn't connect" + "§8: "
                 + "§7" + why + "§8. " + "§e" + "Set a key with §f/nexus token <key>" + "§e" + ", connect from Discord with §f/nexus setup" + "§e" + ", or try again with §f/nexus retry" + "§e" + ".");
         } else if (retryIn >= 900) {
-            staff(PREFIX + "§c" + "Couldn't reach the Nexus backend after 5 attempts "
+            staff(PREFIX + ERR + "Couldn't reach the Nexus backend after 5 attempts "
                 + "§8(§7" + why + "§8). "
                 + "§e" + "Trying again in 15 minutes " + "§8(§7or now: §f/nexus retry" + "§8)§e" + ".");
         } else {
-            staff(PREFIX + "§c" + "Connection failed" + "§8: "
+            staff(PREFIX + ERR + "Connection failed" + "§8: "
                 + "§7" + why + "§8. " + "§e" + "Retrying in "
                 + "§a" + retryIn + "§e" + " second" + (retryIn == 1 ? "" : "s") + "§8...");
         }
@@ -1404,7 +1404,7 @@ public final class NexusBridge extends JavaPlugin implements Listener, BackendLi
     private void token(CommandSender sender, String[] args) {
         if (args.length == 0 || args[0].isBlank()) {
             say(sender, PREFIX + ERR + "Usage: §f/nexus token <key>"
-                + "§c" + ". No key? Type §f/nexus setup" + ERR + " to connect from Discord instead.");
+                + ERR + ". No key? Type §f/nexus setup" + ERR + " to connect from Discord instead.");
             return;
         }
         String key = args[0].trim();

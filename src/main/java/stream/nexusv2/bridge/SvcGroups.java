@@ -290,7 +290,7 @@ final class SvcGroups {
                 // The hint is shown only when Nexus answers ok and the SVC group had a password,
                 // since that password is not sent along.
                 if (resp != null && Groups.bool(resp, "ok") && hadPassword && p.isOnline()) {
-                    NexusBridge.say(p, "§8[§uNexus§8] §e§7Voice groups here are shared with Bedrock "
+                    NexusBridge.say(p, NexusBridge.PREFIX + "§7Voice groups here are shared with Bedrock "
                             + "players through Nexus, and the voice menu doesn't share its password. "
                             + "Set one with §e/group password <password>§7.");
                 }
@@ -310,7 +310,7 @@ final class SvcGroups {
             // The message is sent from a scheduled main-thread task rather than inside the voice
             // chat event.
             Bukkit.getScheduler().runTask(plugin, () -> NexusBridge.say(p,
-                    "§8[§uNexus§8] §e§7Voice groups on this server are Nexus groups, shared with "
+                    NexusBridge.PREFIX + "§7Voice groups on this server are Nexus groups, shared with "
                             + "Bedrock players. Use §e/group§7 to join one."));
         }
     }

@@ -76,7 +76,7 @@ final class VoiceMenu {
             // The player may have left while the request was pending, so the note is only sent to
             // someone still online.
             if (p.isOnline()) {
-                NexusBridge.say(p, "§8[§uNexus§8] §e" + UNREACHABLE);
+                NexusBridge.say(p, NexusBridge.PREFIX + UNREACHABLE);
             }
             return null;
         });
@@ -175,7 +175,7 @@ final class VoiceMenu {
                     out.add(n);
                 }
             }
-            NexusBridge.say(p, "§8[§uNexus§8] §e§bIn proximity voice: §f" + people.size() + "\n"
+            NexusBridge.say(p, NexusBridge.PREFIX + "§bIn proximity voice: §f" + people.size() + "\n"
                     + (people.isEmpty() ? "§7Nobody yet." : String.join("\n", lines))
                     + (out.isEmpty() ? "" : "\n§7Not in voice: " + String.join("§8, §7", out))
                     + "\n§7Java players with Simple Voice Chat talk in game as usual.");
@@ -196,7 +196,7 @@ final class VoiceMenu {
         String url = Groups.str(v, "voiceUrl");
         // An empty voiceUrl falls back to naming the Nexus website instead of showing a blank
         // link.
-        NexusBridge.say(p, "§8[§uNexus§8] §eProximity voice§8:\n"
+        NexusBridge.say(p, NexusBridge.PREFIX + "Proximity voice§8:\n"
                 + (Groups.bool(me, "inVoice")
                 ? "§aIn voice" + (Groups.bool(me, "discord") ? " §7(on Discord)" : "")
                 + "§8 · §7" + stateText(me)
