@@ -333,7 +333,7 @@ final class AdminCommands implements Listener {
     private static ItemStack[] cloneAll(ItemStack[] in) {
         ItemStack[] out = new ItemStack[in.length];
         for (int i = 0; i < in.length; i++) out[i] = in[i] == null ? null : in[i].clone();
-        return Arrays.stream(out).toArray(ItemStack[]::new);
+        return out;
     }
 
     private void usage(CommandSender s, String u) { NexusBridge.say(s, NexusBridge.PREFIX + NexusBridge.ERR + "Usage: §f/nexus " + u); }

@@ -191,9 +191,8 @@ final class GeyserDirect {
             this.getNametag = entity.getMethod("getNametag");
             this.entityValid = entity.getMethod("isValid");
 
-            Class<?> dataPacket = Class.forName(
+            this.dataPacket = Class.forName(
                     "org.cloudburstmc.protocol.bedrock.packet.SetEntityDataPacket", true, cl);
-            this.dataPacket = dataPacket;
             this.setRuntimeId = dataPacket.getMethod("setRuntimeEntityId", long.class);
             this.getMetadata = dataPacket.getMethod("getMetadata");
             Class<?> types = Class.forName(

@@ -262,7 +262,7 @@ public final class NexusBridge extends JavaPlugin implements Listener, BackendLi
         // and voice-chat groups every 40 ticks from three seconds, so they start in that order.
         hudTask = Bukkit.getScheduler().runTaskTimer(this, () -> hud.tick(bedrockPlayers()), 20L, 1L);
         nametags = new NametagIcons(this, hud);
-        nametagTask = Bukkit.getScheduler().runTaskTimer(this, () -> nametags.tick(NexusBridge.this.bedrockPlayers()), 40L, 10L);
+        nametagTask = Bukkit.getScheduler().runTaskTimer(this, () -> nametags.tick(bedrockPlayers()), 40L, 10L);
         svcGroupTask = Bukkit.getScheduler().runTaskTimer(this, svcGroups::apply, 60L, 40L);
 
         getLogger().info("Nexus Bridge enabled" + (floodgate ? " (Floodgate found: Bedrock players use their gamertag on Nexus)" : "") + ".");

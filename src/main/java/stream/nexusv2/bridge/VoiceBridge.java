@@ -26,7 +26,6 @@ import de.maxhenkel.voicechat.api.events.PlayerDisconnectedEvent;
 import de.maxhenkel.voicechat.api.events.PlayerStateChangedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
-import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 import java.util.List;
 import java.util.Map;
@@ -150,10 +149,9 @@ final class VoiceBridge implements VoicechatPlugin {
 
     void setSpeaker(String id, String voiceName) {
         speakerNames.put(id, voiceName);
-        Channel existing = channels.get(id);
         // Dropping the cached channel makes playFromNexus resolve the new name and build a fresh
         // channel on its next packet; mate channels keyed by this id are kept.
-        if (existing != null) channels.remove(id); // re-resolve the player next packet
+        channels.remove(id); // re-resolve the player next packet
     }
 
     void clear() {
@@ -186,7 +184,7 @@ final class VoiceBridge implements VoicechatPlugin {
         VoicechatConnection conn = event.getSenderConnection();
         if (conn == null) return;
         // Empty or null payloads are dropped before they reach the link.
-        byte[] opus = ((MicrophonePacket) event.getPacket()).getOpusEncodedData();
+        byte[] opus = event.getPacket().getOpusEncodedData();
         if (opus == null || opus.length == 0) return;
         plugin.link().sendAudio(conn.getPlayer().getUuid(), opus);
     }
