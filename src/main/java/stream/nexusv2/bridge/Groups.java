@@ -13,9 +13,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -36,17 +42,17 @@ final class Groups {
      * Request numbers, one per request; the reply carries the number back so onReply can find the
      * matching future.
      */
-    private final java.util.concurrent.atomic.AtomicInteger seq = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger seq = new AtomicInteger();
     /**
      * A concurrent map because entries are removed both by onReply and by the timeout callback,
      * which runs on a CompletableFuture delay thread rather than the main thread.
      */
-    private final java.util.Map<Integer, CompletableFuture<JsonObject>> pending = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, CompletableFuture<JsonObject>> pending = new ConcurrentHashMap<>();
     /**
      * Time of each player's last counted /group command, checked against COOLDOWN_MS; entries are
      * only written in command().
      */
-    private final java.util.Map<UUID, Long> lastUse = new java.util.HashMap<>();
+    private final Map<UUID, Long> lastUse = new HashMap<>();
 
     /**
      * Shown whenever a request completes with null: not connected, timed out, or the reply held no
@@ -89,7 +95,7 @@ final class Groups {
 
     /** Ask Nexus to do a group action. Completes on the main thread with the
      *  reply, or with null when Nexus isn't connected or didn't answer in time. */
-    CompletableFuture<JsonObject> request(Player p, java.util.Map<String, Object> body) {
+    CompletableFuture<JsonObject> request(Player p, Map<String, Object> body) {
         // The caller gets this future, not the reply one, so its continuations run on the main
         // thread and not on the link or timeout thread.
         CompletableFuture<JsonObject> out = new CompletableFuture<>();
@@ -101,9 +107,9 @@ final class Groups {
         // Registered before sending, so a reply that arrives immediately still finds its future.
         pending.put(req, reply);
         // Copied because callers pass immutable Map.of bodies, and "player" has to be added.
-        java.util.Map<String, Object> b = new java.util.HashMap<>(body);
+        Map<String, Object> b = new HashMap<>(body);
         b.put("player", plugin.voiceName(p));
-        java.util.Map<String, Object> msg = new java.util.HashMap<>();
+        Map<String, Object> msg = new HashMap<>();
         msg.put("t", "group");
         msg.put("req", req);
         msg.put("body", b);
@@ -113,7 +119,7 @@ final class Groups {
         // orTimeout completes the reply exceptionally after five seconds; either way the pending
         // entry is dropped and any error becomes null. A reply arriving at six seconds finds no
         // entry in onReply and is ignored.
-        reply.orTimeout(5, java.util.concurrent.TimeUnit.SECONDS).whenComplete((r, err) -> {
+        reply.orTimeout(5, TimeUnit.SECONDS).whenComplete((r, err) -> {
             pending.remove(req);
             Bukkit.getScheduler().runTask(plugin, () -> out.complete(err == null ? r : null));
         });
@@ -131,7 +137,7 @@ final class Groups {
     }
 
     /** Request, then tell the player the outcome, or that Nexus couldn't be reached. */
-    CompletableFuture<JsonObject> run(Player p, java.util.Map<String, Object> body) {
+    CompletableFuture<JsonObject> run(Player p, Map<String, Object> body) {
         return request(p, body).thenApply(r -> {
             // If the player has left, nothing is sent, but the result still passes through to
             // later stages such as act().
@@ -146,7 +152,7 @@ final class Groups {
     }
 
     /** A menu tap: do the action, and refresh the menu when Nexus answered. */
-    void act(Player p, java.util.Map<String, Object> body) {
+    void act(Player p, Map<String, Object> body) {
         // The refresh sends a second "info" request. A null reply skips it, so an unreachable
         // service doesn't trigger another round trip.
         run(p, body).thenAccept(r -> { if (r != null && p.isOnline()) menu(p); });
@@ -158,7 +164,7 @@ final class Groups {
         // create "My crew" pw gives target My crew and password pw.
         String[] args = splitQuoted(raw);
         // No arguments gives an empty subcommand, which opens the menu below.
-        String sub = args.length > 0 ? args[0].toLowerCase(java.util.Locale.ROOT) : "";
+        String sub = args.length > 0 ? args[0].toLowerCase(Locale.ROOT) : "";
         String target = args.length > 1 ? args[1] : null;
         String password = args.length > 2 ? args[2] : null;
         // Help is checked before the connection and cooldown checks, so it always works and never
@@ -188,7 +194,7 @@ final class Groups {
         if (sub.equals("info") || sub.equals("list")) {
             // Prints the text summary instead of the menu; a reply without "state" gets the
             // unreachable message.
-            request(p, java.util.Map.of("action", "info")).thenAccept(r -> {
+            request(p, Map.of("action", "info")).thenAccept(r -> {
                 if (r != null && r.has("state")) NexusBridge.say(p, NexusBridge.PREFIX + summary(r.getAsJsonObject("state")));
                 else NexusBridge.say(p, NexusBridge.PREFIX + UNREACHABLE);
             });
@@ -196,7 +202,7 @@ final class Groups {
         }
         // Each case either fills body or sets usage. A non-null usage stops before anything is
         // sent.
-        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        Map<String, Object> body = new HashMap<>();
         String usage = null;
         switch (sub) {
             case "create" -> {
@@ -254,7 +260,7 @@ final class Groups {
      * null.
      */
     private static Boolean onOff(String v) {
-        String s = v == null ? "" : v.toLowerCase(java.util.Locale.ROOT);
+        String s = v == null ? "" : v.toLowerCase(Locale.ROOT);
         if (List.of("on", "true", "1", "yes", "enable").contains(s)) return true;
         if (List.of("off", "false", "0", "no", "disable").contains(s)) return false;
         return null;
@@ -292,7 +298,7 @@ final class Groups {
      * everyone else gets the chat menu.
      */
     void menu(Player p) {
-        request(p, java.util.Map.of("action", "info")).thenAccept(r -> {
+        request(p, Map.of("action", "info")).thenAccept(r -> {
             if (!p.isOnline()) return;
             // Also catches replies whose "state" is missing or isn't an object, which would break
             // the renderers.

@@ -17,7 +17,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.Registry;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -98,7 +104,7 @@ final class Inventories {
             if (m.hasDisplayName()) out.put("nameTag", plain(m.displayName()));
             if (m.hasLore() && m.lore() != null) {
                 List<String> lore = new ArrayList<>();
-                for (net.kyori.adventure.text.Component c : m.lore()) lore.add(plain(c));
+                for (Component c : m.lore()) lore.add(plain(c));
                 out.put("lore", lore);
             }
             // Damage is written only for items that have durability, so a stack with a Damageable
@@ -109,7 +115,7 @@ final class Inventories {
             }
             if (!m.getEnchants().isEmpty()) {
                 List<Map<String, Object>> list = new ArrayList<>();
-                for (Map.Entry<org.bukkit.enchantments.Enchantment, Integer> e : m.getEnchants().entrySet()) {
+                for (Map.Entry<Enchantment, Integer> e : m.getEnchants().entrySet()) {
                     // The key without namespace, e.g. sweeping_edge, becomes sweeping on the wire.
                     String key = e.getKey().getKey().getKey();
                     list.add(Map.of("id", TO_BEDROCK.getOrDefault(key, key), "level", e.getValue()));
@@ -120,8 +126,8 @@ final class Inventories {
         return out;
     }
 
-    private static String plain(net.kyori.adventure.text.Component c) {
-        return c == null ? "" : net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(c);
+    private static String plain(Component c) {
+        return c == null ? "" : PlainTextComponentSerializer.plainText().serialize(c);
     }
 
     /** A wire item back to a Bukkit stack; air and unknown types give null. */
@@ -139,11 +145,11 @@ final class Inventories {
         if (m != null) {
             // An empty name is skipped, so the item keeps its default name.
             if (d.has("nameTag") && !d.get("nameTag").getAsString().isEmpty()) {
-                m.displayName(net.kyori.adventure.text.Component.text(d.get("nameTag").getAsString()));
+                m.displayName(Component.text(d.get("nameTag").getAsString()));
             }
             if (d.has("lore") && d.get("lore").isJsonArray()) {
-                List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
-                for (JsonElement l : d.getAsJsonArray("lore")) lore.add(net.kyori.adventure.text.Component.text(l.getAsString()));
+                List<Component> lore = new ArrayList<>();
+                for (JsonElement l : d.getAsJsonArray("lore")) lore.add(Component.text(l.getAsString()));
                 m.lore(lore);
             }
             if (m instanceof Damageable dm && d.has("damage")) {
@@ -157,8 +163,8 @@ final class Inventories {
                     // Trace: minecraft:sweeping loses its prefix, maps to sweeping_edge and is
                     // looked up as minecraft:sweeping_edge. Unknown ids are skipped.
                     String key = e.getAsJsonObject().get("id").getAsString().replaceFirst("^minecraft:", "");
-                    org.bukkit.enchantments.Enchantment ench = org.bukkit.Registry.ENCHANTMENT.get(
-                            org.bukkit.NamespacedKey.minecraft(TO_JAVA.getOrDefault(key, key)));
+                    Enchantment ench = Registry.ENCHANTMENT.get(
+                            NamespacedKey.minecraft(TO_JAVA.getOrDefault(key, key)));
                     // The level is at least 1, and true lets it go beyond the normal enchant
                     // limit.
                     if (ench != null) m.addEnchant(ench, Math.max(1, e.getAsJsonObject().get("level").getAsInt()), true);
