@@ -182,11 +182,11 @@ final class AdminCommands implements Listener {
                 // becomes the whole reason.
                 Long secs = args.length > 2 ? Moderation.parseDuration(args[args.length - 1]) : Long.valueOf(-1L);
                 // last token isn't a duration -> it's all reason; reason is everything between the name and the duration
-                String r0 = args.length > 1 ? rest(args, 1) : "Unspecified";
-                // Trace for "Steve griefing spawn 7d": secs is the parsed value of "7d", so reason
+                String wholeRest = args.length > 1 ? rest(args, 1) : "Unspecified";
+                // For "Steve griefing spawn 7d": secs is the parsed value of "7d", so reason
                 // is "griefing spawn". For "Steve griefing spawn" the last token does not parse,
                 // secs is null and reason is the whole rest.
-                String reason = args.length > 2 && secs != null && secs != -1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length - 1)) : r0;
+                String reason = args.length > 2 && secs != null && secs != -1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length - 1)) : wholeRest;
                 // An unparsed duration is folded into -1, which the messages below and Moderation
                 // treat as forever.
                 secs = (secs == null) ? -1L : secs;
@@ -230,8 +230,8 @@ final class AdminCommands implements Listener {
                 // Freeze uses the same name, reason and duration split as ban, so the same
                 // two-token case applies: "Steve 1h" freezes forever with reason "1h".
                 Long secs = args.length > 2 ? Moderation.parseDuration(args[args.length - 1]) : Long.valueOf(-1L);
-                String r0 = args.length > 1 ? rest(args, 1) : "Unspecified";
-                String reason = args.length > 2 && secs != null && secs != -1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length - 1)) : r0;
+                String wholeRest = args.length > 1 ? rest(args, 1) : "Unspecified";
+                String reason = args.length > 2 && secs != null && secs != -1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length - 1)) : wholeRest;
                 secs = (secs == null) ? -1L : secs;
                 // Checked before freezing so the reply can tell a new freeze from a refresh of an
                 // existing one. A refresh message leaves out the duration.

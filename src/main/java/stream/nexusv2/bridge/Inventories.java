@@ -160,7 +160,7 @@ final class Inventories {
             if (d.has("enchantments") && d.get("enchantments").isJsonArray()) {
                 for (JsonElement e : d.getAsJsonArray("enchantments")) {
                     if (!e.isJsonObject()) continue;
-                    // Trace: minecraft:sweeping loses its prefix, maps to sweeping_edge and is
+                    // Example: minecraft:sweeping loses its prefix, maps to sweeping_edge and is
                     // looked up as minecraft:sweeping_edge. Unknown ids are skipped.
                     String key = e.getAsJsonObject().get("id").getAsString().replaceFirst("^minecraft:", "");
                     Enchantment ench = Registry.ENCHANTMENT.get(

@@ -905,7 +905,6 @@ public final class NexusBridge extends JavaPlugin implements Listener, BackendLi
     public void onDown(String why, int code, int attempt, int retryIn) {
         // While setup is waiting, a dropped link only resets the setup state.
         if (pairing()) {
-            // While setup is waiting, a dropped link only resets the setup state.
             pairCode = null;
             javaSetup.clear();
             // An expired setup code is expected; log anything else.
